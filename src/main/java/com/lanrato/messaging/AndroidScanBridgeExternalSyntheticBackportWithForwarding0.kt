@@ -1,0 +1,6 @@
+/*
+ * Declares an empty internal class with no members or behavior.
+ */
+package com.lanrato.messaging
+
+internal class AndroidScanBridgeExternalSyntheticBackportWithForwarding0
