@@ -567,7 +567,7 @@ object AndroidMessageActions {
         val updated = Notification.Builder.recoverBuilder(context, notification)
             .setOnlyAlertOnce(true)
             .setTimeoutAfter(remaining)
-            .setRemoteInputHistory(emptyArray())
+            .setRemoteInputHistory(emptyArray<CharSequence>())
             .setContentText(text)
             .setStyle(Notification.BigTextStyle().bigText(text))
             .build()

@@ -214,7 +214,7 @@ class AndroidMetaOAuth(private val activity: Activity) {
     fun consume(intent: Intent): String? {
         // Any other action or scheme returns null without touching the record.
         if (intent.action != Intent.ACTION_VIEW ||
-            intent.data?.scheme != "manzom") return null
+            intent.data?.scheme != "portalapp") return null
         val now = System.currentTimeMillis()
         // An expired or never-written start time, which defaults to 0, clears the record and
         // returns null, so later calls find no binding.

@@ -178,7 +178,7 @@ class AndroidNotificationBridge(private val activity: Activity) {
                             binding == null ||
                             !AndroidNotifications.show(
                                 activity, scope, binding.deviceId, "/inbox", "coreflow-device-test",
-                                R.string.notification_test, lang = body.optString("language"),
+                                R.string.notification_test, language = body.optString("language"),
                             )
                         ) fail(reply, id, "permission") else respond(reply, id)
                     }

@@ -7,9 +7,9 @@ package com.lanrato.messaging
 object AndroidPreviewKeyStore {
     private const val alias = "coreflow.notification.preview.v1"
 
-    fun wrap(key: String, scope: String, deviceId: String): String =
+    fun wrap(key: String, scope: String, deviceId: String): String? =
         AndroidKeystoreEnvelope.wrap(alias, key, "$scope\n$deviceId")
 
-    fun unwrap(value: String, scope: String, deviceId: String): String =
+    fun unwrap(value: String, scope: String, deviceId: String): String? =
         AndroidKeystoreEnvelope.unwrap(alias, value, "$scope\n$deviceId")
 }

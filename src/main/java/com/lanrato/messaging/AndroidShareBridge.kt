@@ -59,7 +59,7 @@ class AndroidShareBridge(
         WebViewCompat.addWebMessageListener(
             web,
             "CoreFlowShare",
-            setOf("https://inbox.messaging.example"),
+            setOf("https://dashboard.example"),
         ) { _, event, source, main, proxy ->
             if (!main || !BundledDashboard.isOrigin(source)) return@addWebMessageListener
             val data = event.data?.takeIf { it.length <= 1_000 } ?: return@addWebMessageListener

@@ -13,7 +13,7 @@ import java.io.InputStream
 import java.util.zip.ZipFile
 import org.json.JSONObject
 
-internal class AndroidUiArchive private constructor(
+class AndroidUiArchive private constructor(
     val release: AndroidUiRelease,
     val manifest: JSONObject,
     private val zip: ZipFile
@@ -54,8 +54,8 @@ internal class AndroidUiArchive private constructor(
                 // Both manifest numbers must equal the release's own fields, so an archive cannot
                 // be swapped under another release's metadata.
                 if (
-                    uiInteger(json.get("androidHostProtocol")) != release.androidHostProtocol ||
-                    uiInteger(json.get("builtAt")) != release.sequence
+                    json.get("androidHostProtocol").uiInteger() != release.androidHostProtocol.toLong() ||
+                    json.get("builtAt").uiInteger() != release.sequence
                 ) {
                     throw InvalidAndroidUpdate()
                 }
@@ -81,7 +81,7 @@ internal class AndroidUiArchive private constructor(
             val expected = hashMapOf("manifest.json" to archive.getEntry("manifest.json").size)
             dashboard.files.forEach { (url, record) ->
                 val revision = record.getString("revision")
-                val bytes = uiInteger(record.get("bytes"))
+                val bytes = record.get("bytes").uiInteger()
                 if (
                     !url.matches(RESOURCE_PATH) ||
                     url.startsWith("//") ||

@@ -1,13 +1,17 @@
 /*
- * Holds the size limits and parsing helpers shared by the UI update code. uiInteger and
- * readBounded reject bad input by throwing InvalidAndroidUpdate.
+ * Holds the size limits and parsing helpers shared by the UI update code, and the download
+ * helpers that the APK update shares with it. uiInteger, readBounded and copyUpdateBody reject
+ * bad input by throwing InvalidAndroidUpdate.
  */
 @file:JvmName("AndroidUiReleaseKt")
 
 package com.lanrato.messaging
 
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.InputStream
+import java.io.OutputStream
+import java.security.MessageDigest
 
 const val ANDROID_UI_HOST_PROTOCOL = 1
 
@@ -52,4 +56,37 @@ fun InputStream.readBounded(limit: Int): ByteArray {
         if (read > limit - stream.size()) throw InvalidAndroidUpdate()
         stream.write(buffer, 0, read)
     }
+}
+
+/**
+ * Copies a body that must be exactly bytes long: a byte past that count, or an early end, throws.
+ */
+fun InputStream.copyUpdateBody(output: OutputStream, bytes: Long) {
+    val buffer = ByteArray(64 * 1024)
+    var remaining = bytes
+    while (true) {
+        val read = read(buffer)
+        if (read < 0) break
+        if (read > remaining) throw InvalidAndroidUpdate()
+        output.write(buffer, 0, read)
+        remaining -= read
+    }
+    if (remaining != 0L) throw InvalidAndroidUpdate()
+}
+
+/**
+ * Whether the file has exactly this size and this SHA-256, given as lower-case hex.
+ */
+fun matchesUpdateFile(file: File, bytes: Long, sha256: String): Boolean {
+    if (!file.isFile || file.length() != bytes) return false
+    val digest = MessageDigest.getInstance("SHA-256")
+    file.inputStream().use { input ->
+        val buffer = ByteArray(64 * 1024)
+        while (true) {
+            val read = input.read(buffer)
+            if (read < 0) break
+            digest.update(buffer, 0, read)
+        }
+    }
+    return digest.digest().joinToString("") { "%02x".format(it) } == sha256
 }

@@ -84,7 +84,7 @@ internal class AndroidUiUpdateStore(
         if (archive == null) {
             revert()
             return state.active?.let { release ->
-                open(release)?.let { AndroidUiSession(it, adopt = false) }
+                open(release)?.let { AndroidUiSession(it, trial = false) }
             }
         }
         // READY means activate ran but no session has used the release yet. Saving STARTED before

@@ -19,6 +19,7 @@ import androidx.core.content.pm.PackageInfoCompat
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.URL
@@ -180,8 +181,8 @@ class AndroidUpdateStore(private val context: Context) {
                     encoding != null && encoding != "identity"
                 ) throw InvalidAndroidUpdate()
                 connection.inputStream.use { input ->
-                    partial.outputStream(append = offset > 0).use { output ->
-                        copyUpdateBody(input, output, expectedBytes)
+                    FileOutputStream(partial, offset > 0).use { output ->
+                        input.copyUpdateBody(output, expectedBytes)
                         // Syncs the bytes to disk before the hash check and the move.
                         output.fd.sync()
                     }

@@ -12,7 +12,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-internal class PaperObservation(
+class PaperObservation(
     val crop: ScanCrop,
     private val tones: IntArray
 ) {

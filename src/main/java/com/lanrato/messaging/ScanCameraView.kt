@@ -184,7 +184,7 @@ internal class ScanCameraView(
         clearTarget.setText(R.string.scan_clear_target)
         clearTarget.isAllCaps = false
         clearTarget.setTextColor(Color.WHITE)
-        clearTarget.background = context.rounded(0xC52A3435.toInt(), 18, null)
+        clearTarget.background = rounded(context, 0xC52A3435.toInt(), 18, null)
         clearTarget.visibility = View.GONE
         clearTarget.setOnClickListener { selectPoint(null) }
         frame.addView(clearTarget, FrameLayout.LayoutParams(
@@ -195,8 +195,8 @@ internal class ScanCameraView(
             topMargin = dp(context, 8)
             marginStart = dp(context, 8)
         })
-        count = context.label(15f, Color.WHITE, Typeface.BOLD).apply {
-            background = context.rounded(0xC52A3435.toInt(), 18, null)
+        count = label(context, 15f, Color.WHITE, Typeface.BOLD).apply {
+            background = rounded(context, 0xC52A3435.toInt(), 18, null)
             setPadding(dp(context, 12), dp(context, 6), dp(context, 12), dp(context, 6))
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
@@ -208,10 +208,10 @@ internal class ScanCameraView(
             topMargin = dp(context, 12)
             marginEnd = dp(context, 12)
         })
-        hint = context.label(14f, Color.WHITE).apply {
+        hint = label(context, 14f, Color.WHITE).apply {
             text = context.getString(R.string.scan_find_paper)
             gravity = Gravity.CENTER
-            background = context.rounded(0xC52A3435.toInt(), 16, null)
+            background = rounded(context, 0xC52A3435.toInt(), 16, null)
             setPadding(dp(context, 12), dp(context, 6), dp(context, 12), dp(context, 6))
         }
         frame.addView(hint, FrameLayout.LayoutParams(
@@ -226,7 +226,7 @@ internal class ScanCameraView(
         val controls = FrameLayout(context)
         shutter = Button(context).apply {
             contentDescription = context.getString(R.string.scan_capture_page)
-            background = context.rounded(Color.WHITE, 40, context.getColor(R.color.native_accent))
+            background = rounded(context, Color.WHITE, 40, context.getColor(R.color.native_accent))
             val ripple = context.obtainStyledAttributes(
                 intArrayOf(android.R.attr.selectableItemBackgroundBorderless)
             )
@@ -252,7 +252,7 @@ internal class ScanCameraView(
             setText(R.string.scan_review)
             isAllCaps = false
             setTextColor(context.getColor(R.color.native_accent))
-            background = context.rounded(context.getColor(R.color.native_tint), 24, null)
+            background = rounded(context, context.getColor(R.color.native_tint), 24, null)
             setOnClickListener { review() }
         }
         controls.addView(done, FrameLayout.LayoutParams(
@@ -346,7 +346,7 @@ internal class ScanCameraView(
      */
     private fun selectPoint(point: ScanPoint?) {
         selectedPoint = point
-        analyzer.setViewTarget(point)
+        analyzer.viewTarget = point
         // Reset tracking and the drawn outline for the new target.
         tracker.interrupted()
         latest = null

@@ -13,7 +13,7 @@ package com.lanrato.messaging
  * Points are normalized to the image, (0, 0 at the top left;
  * 1, 1 at the bottom right), listed clockwise from the top left.
  */
-internal data class ScanCrop(val corners: List<ScanPoint>) {
+data class ScanCrop(val corners: List<ScanPoint>) {
     /**
      * This is the plain average of the four corners, so for fullImage it is (0.5, 0.5).
      */

@@ -28,7 +28,7 @@ class StablePaperCapture {
     }
 
     /** Remember the captured page; while it stays in view, observe reports NEXT. */
-    fun markCaptured(page: PaperObservation) {
+    fun markCaptured(page: PaperObservation?) {
         captured = page
         latched = true
         interrupted()

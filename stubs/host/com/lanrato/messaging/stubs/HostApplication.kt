@@ -1,0 +1,18 @@
+/*
+ * The application that Robolectric starts in place of the app's default one (robolectric.properties
+ * names it): a plain Application that first sets up the device stand-ins that must exist before
+ * any of the app's code runs, the keystore and a camera.
+ */
+package com.lanrato.messaging.stubs
+
+import android.app.Application
+import android.content.pm.PackageManager
+import org.robolectric.Shadows.shadowOf
+
+class HostApplication : Application() {
+    override fun onCreate() {
+        AndroidKeyStoreProvider.install()
+        shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        super.onCreate()
+    }
+}
