@@ -1,7 +1,7 @@
 /*
  * The application that Robolectric starts in place of the app's default one (robolectric.properties
  * names it): a plain Application that first sets up the device stand-ins that must exist before
- * any of the app's code runs, the keystore and a camera.
+ * any of the app's code runs, the keystore, a camera and the print service.
  */
 package com.lanrato.messaging.stubs
 
@@ -13,6 +13,8 @@ class HostApplication : Application() {
     override fun onCreate() {
         AndroidKeyStoreProvider.install()
         shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_PRINTING, true)
+        PrintSpooler.install(this)
         super.onCreate()
     }
 }
