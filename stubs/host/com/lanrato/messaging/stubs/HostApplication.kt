@@ -1,8 +1,9 @@
 /*
  * The application that Robolectric starts in place of the app's default one (robolectric.properties
  * names it): a plain Application that first sets up the device stand-ins that must exist before
- * any of the app's code runs, the keystore and a camera, and creates the Firebase client's start-up
- * provider from the manifest, as the system does and Robolectric doesn't.
+ * any of the app's code runs, the keystore, a camera and the print service, and creates the
+ * Firebase client's start-up provider from the manifest, as the system does and Robolectric
+ * doesn't.
  */
 package com.lanrato.messaging.stubs
 
@@ -17,6 +18,8 @@ class HostApplication : Application() {
         AndroidKeyStoreProvider.install()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_PRINTING, true)
+        PrintSpooler.install(this)
         super.onCreate()
     }
 }
