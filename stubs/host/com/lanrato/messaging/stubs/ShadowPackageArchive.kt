@@ -1,6 +1,6 @@
 /*
  * Stands in for one host call: the package manager reading an APK archive's signers
- * (getPackageArchiveInfo with GET_SIGNING_CERTIFICATES or GET_SIGNATURES), for which Robolectric's
+ * (getPackageArchiveInfo with GET_SIGNING_CERTIFICATES), for which Robolectric's
  * package manager gives null. The framework's own parser still reads the archive's package name and
  * version; apksig verifies the archive's APK signatures and gives its signer certificates, and an
  * archive whose signatures don't verify gives null, as on a device. signingInfo also gives the
@@ -25,14 +25,12 @@ import org.robolectric.shadows.ShadowSigningInfo
 class ShadowPackageArchive : ShadowApplicationPackageManager() {
     @Implementation
     public override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? {
-        val signers = PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES
+        val signers = PackageManager.GET_SIGNING_CERTIFICATES
         val info = super.getPackageArchiveInfo(archiveFilePath, flags and signers.inv())
         if (info == null || flags and signers == 0) return info
         val result = ApkVerifier.Builder(File(archiveFilePath)).build().verify()
         if (!result.isVerified) return null
         info.signingInfo = signingInfo(result.signerCertificates)
-        @Suppress("DEPRECATION")
-        if (flags and PackageManager.GET_SIGNATURES != 0) info.signatures = info.signingInfo!!.apkContentsSigners
         return info
     }
 
