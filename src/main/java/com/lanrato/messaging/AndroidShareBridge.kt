@@ -206,7 +206,7 @@ class AndroidShareBridge(
             val grant = access.get()
             if (!request.isForMainFrame && request.method == "GET" && grant != null && request.url.encodedPath == filePath + grant.token && request.url.encodedQuery == null && access.compareAndSet(grant, null)) {
                 runCatching { FileInputStream(grant.file) }.getOrNull()?.let {
-                    return WebResourceResponse("application/octet-stream", null, 200, "", responseHeaders, it)
+                    return WebResourceResponse("application/octet-stream", null, 200, "OK", responseHeaders, it)
                 }
             }
             return WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", responseHeaders, null)

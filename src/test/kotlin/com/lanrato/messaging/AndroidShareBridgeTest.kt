@@ -16,7 +16,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -93,11 +92,8 @@ class AndroidShareBridgeTest {
         val share = staged()
         assertEquals("report.txt", share.getString("name"))
         assertEquals(5L, share.getLong("size"))
-        assertEquals("hello", app.cacheDir.listFiles()!!.single { it.name.startsWith("coreflow-share-") }.readText())
         val token = message("read", "shareId" to share.getString(""))!!.getString("token")
-        // The 200 answer's reason phrase is a hidden string, "", which WebResourceResponse refuses:
-        // the first GET spends the token and throws instead of giving the bytes.
-        assertThrows(IllegalArgumentException::class.java) { web.serve(tokenPath(token), mainFrame = false) }
+        assertEquals("hello", web.serve(tokenPath(token), mainFrame = false).data.reader().readText())
         assertEquals(404, web.serve(tokenPath(token), mainFrame = false).statusCode)
     }
 
