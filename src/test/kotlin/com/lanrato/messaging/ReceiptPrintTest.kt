@@ -10,7 +10,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,19 +28,12 @@ class ReceiptPrintTest {
 
     @Before
     fun start() {
-        // PrintManager prints only from an activity's own context, which Robolectric makes on request.
-        System.setProperty("robolectric.createActivityContexts", "true")
         val app = RuntimeEnvironment.getApplication()
         activity = Robolectric.buildActivity(InboxActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
             .setup().windowFocusChanged(true).get()
         web = activity.findWebView()
         idleUntil { web.url != null }
         web.loadUrl("https://dashboard.example/settings/billing")
-    }
-
-    @After
-    fun stop() {
-        System.clearProperty("robolectric.createActivityContexts")
     }
 
     private fun receipt(vararg change: Pair<String, Any?>) = JSONObject(
