@@ -51,7 +51,7 @@ class DocumentScanTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(5)
         }
-        assertEquals("1 / 12", (scan.view("1 / 12") as TextView).text)
+        assertTrue(views(scan.window.decorView).any { (it as? TextView)?.text == "1 / 12" })
         review.performClick()
         scan.view(R.string.scan_attach_pdf).performClick()
         idleUntil { scan.isFinishing }
@@ -113,9 +113,7 @@ class DocumentScanTest {
         return File(folder, "sheet.jpg").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 92, it) } }
     }
 
-    private fun Activity.view(text: Int) = view(getString(text))
-
-    private fun Activity.view(text: String): View = views(window.decorView).first { (it as? TextView)?.text == text }
+    private fun Activity.view(text: Int): View = views(window.decorView).first { (it as? TextView)?.text == getString(text) }
 
     private fun views(view: View): Sequence<View> = sequenceOf(view) +
         ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
