@@ -448,10 +448,11 @@ internal class ScanCameraView(
     }
 
     fun release() {
-        // The flag is set first so late init listeners and queued frames return early. Then the
-        // analyzer, stream observer and preview controller are detached before unbinding and
-        // stopping the analysis thread.
+        // The flag is set first so late init listeners and queued frames return early, and the
+        // shutter is disabled with it. Then the analyzer, stream observer and preview controller
+        // are detached before unbinding and stopping the analysis thread.
         released = true
+        updateShutter()
         camera.clearImageAnalysisAnalyzer()
         preview.previewStreamState.removeObservers(owner)
         preview.controller = null

@@ -16,6 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -86,6 +87,25 @@ class InterfaceUpdatesTest {
         UpdateServer.publishUi(archive(SEQUENCE - 1), SEQUENCE - 1)
         store.check()
         assertEquals(staged, store.ready)
+    }
+
+    @Test
+    fun activeArchiveThatNoLongerOpensFallsBackToThePreviousOutOfTrial() {
+        val store = AndroidUiUpdateStore(context)
+        val releases = listOf(SEQUENCE, SEQUENCE + 1).map { sequence ->
+            UpdateServer.publishUi(archive(sequence), sequence)
+            store.check()
+            store.ready!!.also { release ->
+                assertTrue(store.activate(release))
+                store.openSession()!!.archive.close()
+                assertTrue(store.confirm(release))
+            }
+        }
+        File(context.noBackupFilesDir, "coreflow-android-ui/${releases[1].filename}").writeBytes(ByteArray(0))
+        val session = AndroidUiUpdateStore(context).openSession()!!
+        session.archive.close()
+        assertEquals(releases[0], session.archive.release)
+        assertFalse(session.trial)
     }
 
     @Test
