@@ -186,7 +186,7 @@ object AndroidMessageActions {
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or
                 if (input == null) PendingIntent.FLAG_IMMUTABLE
-                else if (Build.VERSION.SDK_INT >= 31) 33_554_432 else 0,
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
         )
         val actionBuilder = Notification.Action.Builder(
             Icon.createWithResource(context, R.drawable.ic_coreflow_notification),
@@ -194,13 +194,13 @@ object AndroidMessageActions {
             pending,
         ).setAllowGeneratedReplies(false)
         input?.let(actionBuilder::addRemoteInput)
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             actionBuilder.setSemanticAction(
                 if (input == null) Notification.Action.SEMANTIC_ACTION_MARK_AS_READ
                 else Notification.Action.SEMANTIC_ACTION_REPLY,
             )
         // From API 31, the action runs only after the user unlocks the device.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             actionBuilder.setAuthenticationRequired(true)
         builder.addAction(actionBuilder.build())
     }
@@ -263,7 +263,7 @@ object AndroidMessageActions {
             .setBackoffCriteria(10_000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
         // On API 31+ an expedited job is tried first. If that throws or fails, the same builder is
         // scheduled again without expedited.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val status = runCatching {
                 scheduler.schedule(job.setExpedited(true).build())
             }.getOrNull()

@@ -52,7 +52,7 @@ class AndroidMetaOAuth(private val activity: Activity) {
         val defaultApp = view.resolveActivity(pm)?.packageName == packageName
         val appAllowed: Boolean
         val domainEnabled: Boolean
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val manager = activity.getSystemService(DomainVerificationManager::class.java)
             val state = if (manager != null) {
                 try {

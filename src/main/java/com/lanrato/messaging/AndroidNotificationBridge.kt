@@ -264,7 +264,7 @@ class AndroidNotificationBridge(private val activity: Activity) {
     private fun permission(): String = if (AndroidNotifications.permissionAllowed(activity)) {
         "granted"
     } else if (
-        Build.VERSION.SDK_INT >= 33 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
         PackageManager.PERMISSION_GRANTED &&
         (

@@ -159,7 +159,7 @@ class AndroidShareBridge(
 
     private fun sharedUri(intent: Intent): Uri? = runCatching {
         val stream = when {
-            Build.VERSION.SDK_INT >= 33 -> intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
             else -> @Suppress("DEPRECATION") intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
         }
         if (stream != null) return@runCatching stream
