@@ -391,7 +391,7 @@ object AndroidMessageActions {
         val body = JSONObject()
         // This kind uses account and chat ids with its own send and chat-action endpoints. All
         // other kinds use channel-conversation paths.
-        val path = if (action.kind == "WHATSAPP_MESSAGE") {
+        val path = if (action.kind == AndroidMessagePayload.whatsapp) {
             if (action.isReply) {
                 body
                     .put("accountId", destination.accountId)

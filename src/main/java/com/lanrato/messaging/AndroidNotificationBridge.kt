@@ -196,7 +196,7 @@ class AndroidNotificationBridge(private val activity: Activity) {
                         }
                         val intent = Intent(action).putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
                         if (action == Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS) {
-                            intent.putExtra(Settings.EXTRA_CHANNEL_ID, "coreflow-updates")
+                            intent.putExtra(Settings.EXTRA_CHANNEL_ID, AndroidNotifications.channelId)
                         }
                         // If no activity can handle the intent, the page gets "unavailable"
                         // instead of the exception.

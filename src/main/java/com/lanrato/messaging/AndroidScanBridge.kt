@@ -119,7 +119,7 @@ internal class AndroidScanBridge(private val activity: Activity) {
             if (!scan.files.job.mkdirs()) error("Cannot open scan cache")
             activity.startActivityForResult(
                 Intent(activity, DocumentScanActivity::class.java)
-                    .putExtra("coreflow-scan-session", session),
+                    .putExtra(ScanFiles.sessionExtra, session),
                 scan.code
             )
         } catch (e: Exception) {
@@ -136,7 +136,7 @@ internal class AndroidScanBridge(private val activity: Activity) {
         val pdf = current.files.pdf
         if (result != Activity.RESULT_OK) {
             clear(); response.put("status", "cancelled")
-        } else if (pdf.length() !in 1L..12_582_912L) {
+        } else if (pdf.length() !in 1L..ScanPdf.maxBytes) {
             clear(); response.put("status", "failed")
         } else {
             val token = UUID.randomUUID().toString()

@@ -44,14 +44,14 @@ internal class AndroidUiUpdateStore(
         }
     }
     /**
-     * Reading this throws if the bundled manifest is missing or its protocol is not 1, and that
-     * error reaches whichever call first needs it.
+     * Reading this throws if the bundled manifest is missing or its protocol is not the host's,
+     * and that error reaches whichever call first needs it.
      */
     private val bundledSequence by lazy {
         context.assets.open("coreflow-ui/manifest.json").bufferedReader().use { reader ->
             JSONObject(reader.readText()).run {
-                // Only host protocol version 1 is supported.
-                require(getInt("androidHostProtocol") == 1)
+                // Only this host's protocol version is supported.
+                require(getInt("androidHostProtocol") == ANDROID_UI_HOST_PROTOCOL)
                 getLong("builtAt")
             }
         }

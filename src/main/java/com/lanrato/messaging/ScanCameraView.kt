@@ -405,9 +405,9 @@ internal class ScanCameraView(
     }
 
     fun update(pages: Int, ready: Boolean) {
-        // The counter shows pages against a fixed limit of 12; ready controls whether any capture
+        // The counter shows pages against the PDF's page limit; ready controls whether any capture
         // is allowed.
-        count.text = context.getString(R.string.scan_count, pages, 12)
+        count.text = context.getString(R.string.scan_count, pages, ScanPdf.maxPages)
         done.visibility = if (pages > 0) View.VISIBLE else View.INVISIBLE
         canCapture = ready
         updateShutter()
