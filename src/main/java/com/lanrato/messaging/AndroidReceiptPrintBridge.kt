@@ -77,21 +77,21 @@ internal class AndroidReceiptPrintBridge(
             web,
             "CoreFlowReceiptPrint",
             setOf("https://dashboard.example"),
-        ) { view, m, source, isMainFrame, reply ->
+        ) { view, message, source, isMainFrame, reply ->
             if (
                 !isMainFrame ||
                 !BundledDashboard.isOrigin(source) ||
                 !trustedPage(view) ||
-                m.type != WebMessageCompat.TYPE_STRING
+                message.type != WebMessageCompat.TYPE_STRING
             ) return@addWebMessageListener
-            val raw = m.data ?: return@addWebMessageListener
+            val raw = message.data ?: return@addWebMessageListener
             // The size cap is applied before parsing, so strings longer than 16384 chars are
             // dropped without any JSON work.
             if (raw.length > MAX_MESSAGE) return@addWebMessageListener
-            val o = raw.toJson() ?: return@addWebMessageListener
+            val request = raw.toJson() ?: return@addWebMessageListener
             // The id must be exactly 36 lowercase hex digits or hyphens; without a usable id there
             // is nothing to reply to, so the message is dropped silently.
-            val id = o.str("id")?.takeIf { REQUEST_ID.matches(it) }
+            val id = request.str("id")?.takeIf { REQUEST_ID.matches(it) }
                 ?: return@addWebMessageListener
             // A print request is only honoured right after a user gesture on the page.
             val gesture = interactionAt
@@ -103,7 +103,7 @@ internal class AndroidReceiptPrintBridge(
             // The gesture is cleared before the other checks, so a malformed or rejected request
             // still consumes it and cannot be retried on the same gesture.
             interactionAt = null
-            val receipt = o.optJSONObject("document")?.receipt()
+            val receipt = request.optJSONObject("document")?.receipt()
             // A non-null printView means a print is already in flight, so a second request is
             // refused.
             if (!recent || receipt == null || printView != null || !canPrint(view)) {
@@ -192,13 +192,12 @@ internal class AndroidReceiptPrintBridge(
                 // If the original page lost focus or navigated away during the load, the print is
                 // abandoned instead of opening a dialog over another page.
                 if (!canPrint(origin)) {
-                    startPrintFail(this@AndroidReceiptPrintBridge, origin, reply, id, document)
+                    fail(this@AndroidReceiptPrintBridge, origin, reply, id, document)
                     return
                 }
                 val adapter = document.createPrintDocumentAdapter(
                     "Acme receipt ${receipt.number}",
                 )
-                val owner = this@AndroidReceiptPrintBridge
                 val completed = runCatching {
                     printManager.print(
                         "Acme receipt ${receipt.number}",
@@ -236,7 +235,7 @@ internal class AndroidReceiptPrintBridge(
                             override fun onFinish() = try {
                                 adapter.onFinish()
                             } finally {
-                                startPrintRelease(owner, document)
+                                release(this@AndroidReceiptPrintBridge, document)
                             }
                         },
                         PrintAttributes.Builder()
@@ -250,7 +249,7 @@ internal class AndroidReceiptPrintBridge(
                     respond(reply, id, "opened")
                     return
                 }
-                startPrintFail(this@AndroidReceiptPrintBridge, origin, reply, id, document)
+                fail(this@AndroidReceiptPrintBridge, origin, reply, id, document)
             }
         }
         // A load failure releases the document and replies; a successful load continues in
@@ -263,7 +262,7 @@ internal class AndroidReceiptPrintBridge(
                 Charsets.UTF_8.name(),
                 null,
             )
-        }.onFailure { startPrintFail(this, origin, reply, id, document) }
+        }.onFailure { fail(this, origin, reply, id, document) }
     }
 
     private fun respond(
@@ -366,7 +365,7 @@ internal class AndroidReceiptPrintBridge(
          * The identity check makes release idempotent: after destroy or an earlier release
          * printView no longer matches, so the document is not destroyed twice.
          */
-        private fun startPrintRelease(
+        private fun release(
             bridge: AndroidReceiptPrintBridge,
             document: WebView,
         ) {
@@ -375,14 +374,14 @@ internal class AndroidReceiptPrintBridge(
             document.destroy()
         }
 
-        private fun startPrintFail(
+        private fun fail(
             bridge: AndroidReceiptPrintBridge,
             origin: WebView,
             reply: JavaScriptReplyProxy,
             id: String,
             document: WebView,
         ) {
-            startPrintRelease(bridge, document)
+            release(bridge, document)
             // The unavailable reply is sent only if the origin page is still trusted, so a page
             // that navigated away gets nothing.
             if (bridge.trustedPage(origin)) bridge.respond(reply, id, "unavailable")

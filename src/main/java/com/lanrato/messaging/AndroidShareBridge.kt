@@ -64,16 +64,16 @@ class AndroidShareBridge(
             if (!main || !BundledDashboard.isOrigin(source)) return@addWebMessageListener
             val data = event.data?.takeIf { it.length <= 1_000 } ?: return@addWebMessageListener
             val message = runCatching { JSONObject(data) }.getOrNull() ?: return@addWebMessageListener
-            val origin = message.optString("scope").takeIf { scopePattern.matches(it) }
+            val reportedScope = message.optString("scope").takeIf { scopePattern.matches(it) }
             when (message.optString("action")) {
                 "identity" -> {
-                    val boundaryReset = knownScope?.let { it != origin } == true
+                    val boundaryReset = knownScope?.let { it != reportedScope } == true
                     if (boundaryReset) clear()
-                    if (boundaryReset || (origin != null && message.optBoolean("vaultLocked"))) {
+                    if (boundaryReset || (reportedScope != null && message.optBoolean("vaultLocked"))) {
                         onWorkspaceBoundary()
                     }
-                    knownScope = origin
-                    val nextUnlockedScope = origin?.takeIf { message.optBoolean("unlocked") }
+                    knownScope = reportedScope
+                    val nextUnlockedScope = reportedScope?.takeIf { message.optBoolean("unlocked") }
                     if (nextUnlockedScope != unlockedScope) {
                         unlockedScope = nextUnlockedScope
                         if (nextUnlockedScope == null) {
@@ -84,7 +84,7 @@ class AndroidShareBridge(
                     }
                 }
                 else -> {
-                    if (origin == null || !isInbox(web.url)) return@addWebMessageListener
+                    if (reportedScope == null || !isInbox(web.url)) return@addWebMessageListener
                     val nonce = message.optString("").takeIf { tokenPattern.matches(it) }
                         ?: return@addWebMessageListener
                     val reply = JSONObject().put("", nonce)
@@ -93,8 +93,8 @@ class AndroidShareBridge(
                     when (message.optString("action")) {
                         "status" -> {
                             this.reply = proxy
-                            if (unlockedScope == origin) {
-                                scope = origin
+                            if (unlockedScope == reportedScope) {
+                                scope = reportedScope
                                 share?.let {
                                     reply.put(
                                         "share",
@@ -108,16 +108,16 @@ class AndroidShareBridge(
                             }
                         }
                         "read" -> {
-                            if (scope == origin && unlockedScope == origin && share != null && share.id == shareId) {
+                            if (scope == reportedScope && unlockedScope == reportedScope && share != null && share.id == shareId) {
                                 val token = UUID.randomUUID().toString()
                                 access.set(Access(token, share.file))
                                 reply.put("token", token)
                             }
                         }
                         "discard" -> {
-                            if (scope == origin && unlockedScope == origin && share != null && share.id == shareId) clear()
+                            if (scope == reportedScope && unlockedScope == reportedScope && share != null && share.id == shareId) clear()
                         }
-                        "pause" -> if (scope == origin) {
+                        "pause" -> if (scope == reportedScope) {
                             scope = null
                             access.set(null)
                         }
@@ -189,15 +189,15 @@ class AndroidShareBridge(
             .firstOrNull { it != null && it != "application/octet-stream" && mimePattern.matches(it) }
             .orEmpty()
         val file = File.createTempFile(prefix, ".tmp", activity.cacheDir)
-        var hidden = false
+        var kept = false
         try {
             val input = resolver.openInputStream(uri) ?: throw IOException("Unreadable share")
             val size = input.use { source -> file.outputStream().use { AndroidShareFile.copy(source, it) } }
             val share = Share(id, AndroidShareFile.displayName(displayName), type, size, file)
-            hidden = true
+            kept = true
             return share
         } finally {
-            if (!hidden) file.delete()
+            if (!kept) file.delete()
         }
     }
 

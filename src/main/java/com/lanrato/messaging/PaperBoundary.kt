@@ -317,7 +317,7 @@ class PaperBoundary(
         if (found.colorPolarity != 0) {
             refineColorOutline(found)
                 ?.takeIf { refined ->
-                    findEligible(preferred, clipped, refined)
+                    eligible(preferred, clipped, refined)
                 }
                 ?.let { return ScanCrop(it.corners) }
         }
@@ -328,7 +328,7 @@ class PaperBoundary(
      * Applies to a single candidate the same preferred-point and enclosure test that find uses for
      * its filter.
      */
-    private fun findEligible(
+    private fun eligible(
         preferred: ScanPoint?,
         clipped: MutableList<Candidate>,
         candidate: Candidate,

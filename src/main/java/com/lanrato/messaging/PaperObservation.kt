@@ -121,7 +121,7 @@ class PaperObservation(
         // The block comparison is reached only when the content differs, the crop's doubled area
         // is under 0.1, and the corners are within tolerance.
         if (!small || !samePosition(other)) return false
-        var darkDifference = 0
+        var totalDifference = 0
         // Compare summed tone differences over 3x3 blocks of cells.
         for (row in 0 until grid step 3)
             for (column in 0 until grid step 3) {
@@ -133,9 +133,9 @@ class PaperObservation(
                 }
                 val magnitude = abs(difference)
                 if (magnitude > 315) return false
-                darkDifference += magnitude
+                totalDifference += magnitude
             }
-        return darkDifference < 2_016
+        return totalDifference < 2_016
     }
 
     fun sameContent(other: PaperObservation): Boolean {

@@ -53,13 +53,13 @@ data class ScanCrop(val corners: List<ScanPoint>) {
         val center = crop.center
         if (crop.corners.isEmpty()) return true
         for (corner in crop.corners) {
-            val edgeMidpoint = ScanPoint(
+            val insetCorner = ScanPoint(
                 x = center.x * 0.25f + corner.x * 0.75f,
                 y = center.y * 0.25f + corner.y * 0.75f,
             )
             // With corner (0, 0) and center (0.5, 0.5), the tested point is (0.125, 0.125), so
             // small differences near the corners are tolerated.
-            if (!field.containsPoint(edgeMidpoint)) return false
+            if (!field.containsPoint(insetCorner)) return false
         }
         return true
     }
@@ -89,7 +89,7 @@ data class ScanCrop(val corners: List<ScanPoint>) {
         fun isValid(points: List<ScanPoint>): Boolean {
             if (points.size != 4) return false
             if (points.any { it.x !in 0f..1f || it.y !in 0f..1f }) return false
-            for (index in 0 until points.indices.count()) {
+            for (index in points.indices) {
                 val first = points[index]
                 val second = points[(index + 1) % 4]
                 val third = points[(index + 2) % 4]

@@ -209,11 +209,11 @@ object ScanImages {
         val source = crop.corners.flatMap { listOf(it.x * bitmap.width, it.y * bitmap.height) }.toFloatArray()
         // Corners run top-left, top-right, bottom-right, bottom-left, so width takes the longer of
         // the top and bottom edges and height the longer side edge, each at least 2.
-        val shortWidth = maxOf(distance(source, 0, 1), distance(source, 2, 3)).roundToInt().coerceAtLeast(2)
-        val shortHeight = maxOf(distance(source, 1, 2), distance(source, 3, 0)).roundToInt().coerceAtLeast(2)
+        val quadWidth = maxOf(distance(source, 0, 1), distance(source, 2, 3)).roundToInt().coerceAtLeast(2)
+        val quadHeight = maxOf(distance(source, 1, 2), distance(source, 3, 0)).roundToInt().coerceAtLeast(2)
         // A 2400x1200 quad is reduced to 1800x900.
-        val width = scaled(shortWidth, shortHeight, maxDimension)
-        val height = scaled(shortHeight, shortWidth, maxDimension)
+        val width = scaled(quadWidth, quadHeight, maxDimension)
+        val height = scaled(quadHeight, quadWidth, maxDimension)
         val destination = floatArrayOf(
             0f,
             0f,
