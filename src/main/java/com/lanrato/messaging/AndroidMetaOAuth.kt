@@ -45,7 +45,7 @@ class AndroidMetaOAuth(private val activity: Activity) {
     /** Resolves the verified official app that can claim this exact callback/path. */
     private fun provider(parsed: Uri, view: Intent): Intent? {
         val info = MetaOAuthLink.providers[parsed.host] ?: return null
-        val packageName = info.first ?: return null
+        val packageName = info.first
         val directApp = Intent(view).setPackage(packageName)
         val path = parsed.path ?: return null
         // True only when the unrestricted view intent resolves straight to the provider package.

@@ -23,7 +23,6 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.text.Regex
 
 /**
  * Bridges accepted Android shares into the bundled dashboard's existing inbox.
@@ -141,7 +140,7 @@ class AndroidShareBridge(
         val mime = intent.type
         stagingId = id
         staging = worker.submit {
-            val share = runCatching { stage(uri!!, id, mime) }.getOrNull()
+            val share = runCatching { stage(uri, id, mime) }.getOrNull()
             handler.post {
                 if (stagingId != id) {
                     share?.file?.delete()
@@ -268,9 +267,9 @@ class AndroidShareBridge(
 
     private fun refresh() = reply?.let { send(it, JSONObject().put("event", "refresh")) }
 
-    private fun send(reply: JavaScriptReplyProxy, message: JSONObject) = runCatching {
-        reply.postMessage(message.toString())
-    }.let { _ -> }
+    private fun send(reply: JavaScriptReplyProxy, message: JSONObject) {
+        runCatching { reply.postMessage(message.toString()) }
+    }
 
     fun detach() {
         pageStarted()

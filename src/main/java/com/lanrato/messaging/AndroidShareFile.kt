@@ -6,7 +6,6 @@ package com.lanrato.messaging
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
-import kotlin.text.Regex
 
 internal object AndroidShareFile {
   const val maxBytes = 64L * 1024L * 1024L

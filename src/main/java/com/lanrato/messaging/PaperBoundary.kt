@@ -11,6 +11,8 @@
  */
 package com.lanrato.messaging
 
+import kotlin.math.abs
+import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -86,7 +88,7 @@ class PaperBoundary(
                 // Takes the larger absolute component instead of the Euclidean norm, so the value
                 // stays an integer; a vertical edge stepping from 0 to 255 gives horizontal = 4 *
                 // 255 = 1020.
-                strength[index] = maxOf(kotlin.math.abs(horizontal), kotlin.math.abs(vertical))
+                strength[index] = maxOf(abs(horizontal), abs(vertical))
             }
         }
 
@@ -449,7 +451,7 @@ class PaperBoundary(
             val end = points[(index + 1) % points.size]
             sum += start.x * end.y - start.y * end.x
         }
-        return kotlin.math.abs(sum) * 0.5
+        return abs(sum) * 0.5
     }
 
     // Convex hull of the first `size` queued pixels, built from per-column extremes.
@@ -508,9 +510,9 @@ class PaperBoundary(
             var removeAt = 0
             // The cost of removing vertex 0 uses the last vertex as its predecessor; the strict
             // comparison below makes ties remove the earliest index.
-            var loss = kotlin.math.abs(cross(quad.last(), quad[0], quad[1 % quad.size]))
+            var loss = abs(cross(quad.last(), quad[0], quad[1 % quad.size]))
             for (index in 1 until quad.size) {
-                val value = kotlin.math.abs(cross(quad[(index + quad.lastIndex) % quad.size], quad[index], quad[(index + 1) % quad.size]))
+                val value = abs(cross(quad[(index + quad.lastIndex) % quad.size], quad[index], quad[(index + 1) % quad.size]))
                 if (loss > value) {
                     loss = value
                     removeAt = index
@@ -560,7 +562,7 @@ class PaperBoundary(
         for (index in ordered.indices) {
             val a = ordered[index]
             val b = ordered[(index + 1) % ordered.size]
-            val length = kotlin.math.hypot((b.x - a.x).toDouble(), (b.y - a.y).toDouble())
+            val length = hypot((b.x - a.x).toDouble(), (b.y - a.y).toDouble())
             // The minimum side is 7 pixels or 3.5% of the shorter dimension, whichever is larger;
             // on 640x480 that is 16.8 pixels.
             if (length < maxOf(7.0, minOf(width, height) * 0.035)) return null
@@ -619,9 +621,9 @@ class PaperBoundary(
             for (column in 1 until width - 1 step gap) {
                 if (column in left..right && row in top..bottom) continue
                 val index = row * width + column
-                val across = kotlin.math.abs(luma[index + 1] - luma[index - 1])
-                val along = kotlin.math.abs(luma[index + width] - luma[index - width])
-                if (if (across >= 14) true else along >= 14) busyEdges++
+                val across = abs(luma[index + 1] - luma[index - 1])
+                val along = abs(luma[index + width] - luma[index - width])
+                if (across >= 14 || along >= 14) busyEdges++
                 samples++
             }
         }
@@ -643,8 +645,8 @@ class PaperBoundary(
             // The sample count follows the longer of the two sides being crossed, about one sample
             // per pixel, clamped to 10..96.
             val samplesPerRule = maxOf(
-                kotlin.math.hypot((opposite.x - start.x).toDouble(), (opposite.y - start.y).toDouble()),
-                kotlin.math.hypot((inward.x - outward.x).toDouble(), (inward.y - outward.y).toDouble()),
+                hypot((opposite.x - start.x).toDouble(), (opposite.y - start.y).toDouble()),
+                hypot((inward.x - outward.x).toDouble(), (inward.y - outward.y).toDouble()),
             ).roundToInt().coerceIn(10, 96)
             val values = IntArray(samplesPerRule)
             var ruledLines = 0
@@ -729,7 +731,7 @@ class PaperBoundary(
         val lines = imageCorners.indices.map { index ->
             val start = imageCorners[index]
             val end = imageCorners[(index + 1) % 4]
-            val lineLength = kotlin.math.hypot((end.x - start.x).toDouble(), (end.y - start.y).toDouble())
+            val lineLength = hypot((end.x - start.x).toDouble(), (end.y - start.y).toDouble())
             val normalX = -(end.y - start.y) / lineLength
             val normalY = (end.x - start.x) / lineLength
             val reach = minOf(width, height) * 0.055
@@ -752,7 +754,7 @@ class PaperBoundary(
                 for (outward in -3..0) {
                     val moved = Side(first, shiftedCorner(end, outward))
                     val score = straightColorSupport(moved, candidate.colorPolarity) -
-                        (kotlin.math.abs(inward) + kotlin.math.abs(outward)) * 0.015
+                        (abs(inward) + abs(outward)) * 0.015
                     if (score > bestScore) {
                         chosen = moved
                         bestScore = score
@@ -782,7 +784,7 @@ class PaperBoundary(
         var support = 0.0
         val start = side.start
         val end = side.end
-        val length = kotlin.math.hypot((end.x - start.x).toDouble(), (end.y - start.y).toDouble())
+        val length = hypot((end.x - start.x).toDouble(), (end.y - start.y).toDouble())
         val normalX = -(end.y - start.y) / length
         val normalY = (end.x - start.x) / length
         repeat(24) { index ->
@@ -814,7 +816,7 @@ class PaperBoundary(
      */
     private fun colorSideSupport(a: Point, b: Point, polarity: Int): Double {
         val colors = warmth ?: return 0.0
-        val length = kotlin.math.hypot((b.x - a.x).toDouble(), (b.y - a.y).toDouble())
+        val length = hypot((b.x - a.x).toDouble(), (b.y - a.y).toDouble())
         if (length < maxOf(7.0, minOf(width, height) * 0.035)) return 0.0
         val normalX = -(b.y - a.y) / length
         val normalY = (b.x - a.x) / length
@@ -838,7 +840,7 @@ class PaperBoundary(
                 val brightness = luma[inside] - luma[outside]
                 val warmChange = (colors[inside] - colors[outside]) * polarity
                 if (brightness >= 9 || warmChange >= 8) {
-                    spot = maxOf(spot, 1.0 - kotlin.math.abs(lateral) * 0.045)
+                    spot = maxOf(spot, 1.0 - abs(lateral) * 0.045)
                 }
             }
             support += spot

@@ -9,7 +9,6 @@ package com.lanrato.messaging
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.max
-import kotlin.math.min
 import kotlin.math.roundToInt
 
 class PaperObservation(

@@ -265,13 +265,12 @@ internal class ScanCameraView(
         // The analyzer calls back on the analysis thread and the result is re-posted to the main
         // thread. For example, if the user taps target A while a frame for no target is in flight,
         // that result arrives with point null, no longer equals selectedPoint, and is dropped.
-        val analyzer = ScanFrameAnalyzer { page, corners, capturedAt, point ->
+        analyzer = ScanFrameAnalyzer { page, corners, capturedAt, point ->
             // Results for a target other than the current one are dropped on the main thread.
             executor.execute {
                 if (point == selectedPoint) this@ScanCameraView.frame(page, corners, capturedAt)
             }
         }
-        this.analyzer = analyzer
         // Stream state gates both the shutter and tap targeting, and it is refreshed on every
         // change.
         preview.previewStreamState.observe(owner, Observer { state ->

@@ -86,7 +86,6 @@ internal class ScanFrameAnalyzer(
             val scale = (256f / maxOf(crop.width(), crop.height())).coerceAtMost(1f)
             val width = (crop.width() * scale).roundToInt().coerceAtLeast(2)
             val height = (crop.height() * scale).roundToInt().coerceAtLeast(2)
-            val stride = width
             val luma = samplePlane(image.planes[0], crop, width, height, 1) ?: run {
                 previousCrop = null
                 return deliver(null, null, now, target)
@@ -106,7 +105,7 @@ internal class ScanFrameAnalyzer(
                 )
             }
             val observation = PaperObservation.detect(
-                stride,
+                width,
                 height,
                 luma,
                 track,
@@ -119,12 +118,11 @@ internal class ScanFrameAnalyzer(
             val outline = observation?.crop?.corners?.let { corners ->
                 FloatArray(8) { index ->
                     val axis = index % 2
-                    val samplePoint = if (axis == 0) {
+                    if (axis == 0) {
                         crop.left + corners[index / 2].x * (crop.width() - 1)
                     } else {
                         crop.top + corners[index / 2].y * (crop.height() - 1)
                     }
-                    samplePoint
                 }.also(cropToView::mapPoints)
             }
             deliver(observation, outline, now, target)

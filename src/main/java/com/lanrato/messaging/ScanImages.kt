@@ -39,28 +39,22 @@ object ScanImages {
     data class Page(val pdf: ScanPdf.Page, val preview: Bitmap)
 
     fun readCapture(file: File, expected: ScanCrop? = null): Capture {
-        /**
-         * Empty files and files over 32 MiB are rejected before any decoding.
-         */
+        // Empty files and files over 32 MiB are rejected before any decoding.
         if (file.length() !in 1..maxCaptureBytes) throw IOException("Invalid camera image")
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.path, bounds)
         if (bounds.outWidth < 2 || bounds.outHeight < 2) throw IOException("Invalid camera dimensions")
         var sample = 1
-        /**
-         * For a 4000x3000 capture the threshold is 2700, so sample becomes 2 and decoding yields
-         * about 2000x1500, which resized then brings to 1800x1350.
-         */
+        // For a 4000x3000 capture the threshold is 2700, so sample becomes 2 and decoding yields
+        // about 2000x1500, which resized then brings to 1800x1350.
         while (max(bounds.outWidth, bounds.outHeight) / sample > maxDimension * 1.5f) sample *= 2
         val decoded = BitmapFactory.decodeFile(
             file.path,
             BitmapFactory.Options().apply { inSampleSize = sample },
         ) ?: throw IOException("Cannot decode camera image")
         val orientation = orientationMatrix(file)
-        /**
-         * The expected crop is given in the unrotated image's normalized space, so it is mapped
-         * through the same matrix as the pixels.
-         */
+        // The expected crop is given in the unrotated image's normalized space, so it is mapped
+        // through the same matrix as the pixels.
         val uprightCrop = expected?.let { uprightCrop(it, orientation) }
         val upright = if (orientation.isIdentity) decoded else {
             Bitmap.createBitmap(

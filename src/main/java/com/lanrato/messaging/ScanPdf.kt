@@ -7,10 +7,7 @@
  */
 package com.lanrato.messaging
 
-import java.io.BufferedOutputStream
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
 import kotlin.math.min

@@ -1,8 +1,5 @@
 package com.lanrato.messaging
 
-import android.content.Intent
-import android.os.Looper
-import android.webkit.WebView
 import com.lanrato.messaging.stubs.WebViewChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,7 +8,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InboxActivityTest {

@@ -3,7 +3,6 @@ package com.lanrato.messaging
 import com.lanrato.messaging.StablePaperCapture.State.CAPTURE
 import com.lanrato.messaging.StablePaperCapture.State.NEXT
 import com.lanrato.messaging.StablePaperCapture.State.STEADY
-import java.io.File
 import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
