@@ -9,11 +9,13 @@ import java.util.Base64
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-/// Android conversation shortcut reference.
-///
-/// Only validated scopes, the `whatsapp`/`channel` kinds and plain identifiers are accepted by [create].
-/// The shortcut key is an HMAC-SHA256 over the fields, keyed with the installation key, so the
-/// conversation identifiers do not appear in plaintext in the key.
+/**
+ * Android conversation shortcut reference.
+ *
+ * Only validated scopes, the `whatsapp`/`channel` kinds and plain identifiers are accepted by [create].
+ * The shortcut key is an HMAC-SHA256 over the fields, keyed with the installation key, so the
+ * conversation identifiers do not appear in plaintext in the key.
+ */
 internal data class AndroidConversationShortcut(
     val scope: String,
     val kind: String,
